@@ -8,9 +8,10 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
-public class MainActivity extends UnityPlayerActivity {
+import net.talveren.unitywebview.CUnityPlayerActivity;
+
+public class MainActivity extends CUnityPlayerActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         Log.d("Unity", "Handling Custom Scheme Response");
