@@ -74,8 +74,8 @@ public class CUnityOverlay {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Only the first Init builds the surface; later calls just hide the existing one
-                // and report completion again.
+                // Only the first Init builds the surface; later calls just hide the existing one,
+                // which draws the new texture from its next frame, and report completion again.
                 if (mSurface == null) {
                     GLSurfaceView mainSurface = new GLSurfaceView(activity);
                     mainSurface.setDebugFlags(GLSurfaceView.DEBUG_CHECK_GL_ERROR | GLSurfaceView.DEBUG_LOG_GL_CALLS);
@@ -200,6 +200,7 @@ public class CUnityOverlay {
 
         public void onDrawFrame(GL10 gl) {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+            mQuad.mTexture = mTextureId;
             mQuad.draw();
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
+import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 
@@ -18,13 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CUnityOverlayTest.FrameCountingShadow.class)
+@Config(shadows = {CUnityOverlayTest.FrameCountingShadow.class, CUnityOverlayTest.TextureShadow.class})
 public class CUnityOverlayTest {
     /** Counts the frames asked of any GLSurfaceView; there is no GPU here to draw them. */
     @Implements(GLSurfaceView.class)
@@ -34,6 +36,17 @@ public class CUnityOverlayTest {
         @Implementation
         protected void requestRender() {
             requests++;
+        }
+    }
+
+    /** Keeps the last texture bound, as a GPU would. */
+    @Implements(GLES20.class)
+    public static class TextureShadow extends ShadowGLES20 {
+        static int bound;
+
+        @Implementation
+        protected static void glBindTexture(int target, int texture) {
+            bound = texture;
         }
     }
 
@@ -96,7 +109,8 @@ public class CUnityOverlayTest {
 
     @Test
     public void rendererDrawsTheQuadWithoutGlError() throws Exception {
-        new CUnityOverlay().Init("Overlay", 1, 640, 480);
+        CUnityOverlay overlay = new CUnityOverlay();
+        overlay.Init("Overlay", 1, 640, 480);
         Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
         field.setAccessible(true);
         GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(surface(0));
@@ -106,5 +120,10 @@ public class CUnityOverlayTest {
         renderer.onDrawFrame(null);
         assertEquals("Changed", ShadowLog.getLogsForTag("GLSurfaceRenderer").get(0).msg);
         assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("glError")));
+        assertEquals(1, TextureShadow.bound);
+
+        overlay.Init("Overlay", 2, 640, 480);
+        renderer.onDrawFrame(null);
+        assertEquals(2, TextureShadow.bound);
     }
 }
