@@ -159,12 +159,6 @@ public class CUnityOverlay {
      * names such as mTextureId are valid in both.
      */
     class ContextFactory implements GLSurfaceView.EGLContextFactory {
-        /**
-         * EGL attribute key for the client API version; the attribute list pairs it with the value
-         * 2.
-         */
-        private int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
-
         private EGLContext mShared;
 
         public ContextFactory(EGLContext shared) {
@@ -172,7 +166,7 @@ public class CUnityOverlay {
         }
 
         public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig eglConfig) {
-            int[] attrib_list = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
+            int[] attrib_list = {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE};
             return egl.eglCreateContext(display, eglConfig, mShared, attrib_list);
         }
 
@@ -275,7 +269,7 @@ public class CUnityOverlay {
         /**
          * 5 floats × 4 bytes = 20 bytes from the start of one vertex to the next.
          */
-        private final int vertexStride = COORDS_PER_VERTEX * 4; // 4 bytes per float
+        private final int vertexStride = COORDS_PER_VERTEX * Float.BYTES;
 
         private final int mProgram;
         private int mPositionHandle;
@@ -287,7 +281,7 @@ public class CUnityOverlay {
         public FullScreenQuad(GLSurfaceRenderer renderer, int textureId) {
             // Direct buffer in native byte order, because glVertexAttribPointer reads this client
             // memory directly; 30 floats take 120 bytes.
-            ByteBuffer bb = ByteBuffer.allocateDirect(vertexData.length * 4);
+            ByteBuffer bb = ByteBuffer.allocateDirect(vertexData.length * Float.BYTES);
             bb.order(ByteOrder.nativeOrder());
 
             vertexBuffer = bb.asFloatBuffer();
