@@ -69,7 +69,7 @@ public class CUnityOverlay {
         // Share the Unity GL context so the overlay can sample Unity's texture
         EGL10 egl = (EGL10) EGLContext.getEGL();
         final EGLContext unityContext = egl.eglGetCurrentContext();
-        final ContextFactory context = new ContextFactory(unityContext);
+        final ContextFactory contextFactory = new ContextFactory(unityContext);
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -87,7 +87,7 @@ public class CUnityOverlay {
                     // alpha channel together with the translucent format below lets the surface be
                     // see-through.
                     mainSurface.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
-                    mainSurface.setEGLContextFactory(context);
+                    mainSurface.setEGLContextFactory(contextFactory);
                     mainSurface.getHolder().setFormat(PixelFormat.TRANSLUCENT);
                     mainSurface.setRenderer(new GLSurfaceRenderer());
                     // Frames are drawn only when Render calls requestRender, not continuously.
@@ -206,7 +206,7 @@ public class CUnityOverlay {
         private void checkGlError(String glOperation) {
             int error;
             // glGetError returns one recorded error per call, so looping drains all of them.
-            while (((error = GLES20.glGetError())) != GLES20.GL_NO_ERROR) {
+            while ((error = GLES20.glGetError()) != GLES20.GL_NO_ERROR) {
                 Log.e("GLSurfaceRenderer", glOperation + ": glError " + GLUtils.getEGLErrorString(error));
             }
         }
